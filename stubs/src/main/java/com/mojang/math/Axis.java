@@ -1,0 +1,20 @@
+// Stand-in for Mojang's rotation axis helper.
+package com.mojang.math;
+
+import org.joml.Quaternionf;
+
+@FunctionalInterface
+public interface Axis {
+    Axis XN = rad -> new Quaternionf().rotationX(-rad);
+    Axis XP = rad -> new Quaternionf().rotationX(rad);
+    Axis YN = rad -> new Quaternionf().rotationY(-rad);
+    Axis YP = rad -> new Quaternionf().rotationY(rad);
+    Axis ZN = rad -> new Quaternionf().rotationZ(-rad);
+    Axis ZP = rad -> new Quaternionf().rotationZ(rad);
+
+    Quaternionf rotation(float radians);
+
+    default Quaternionf rotationDegrees(float degrees) {
+        return rotation((float) Math.toRadians(degrees));
+    }
+}

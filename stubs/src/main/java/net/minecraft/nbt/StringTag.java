@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's string NBT tag.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public record StringTag(String value) implements Tag {
+    public static StringTag valueOf(String value) { return new StringTag(value); }
+    public byte getId() { return TAG_STRING; }
+    public Tag copy() { return this; }
+    public void write(DataOutput out) throws IOException { out.writeUTF(value); }
+    @Override public String getAsString() { return value; }
+    @Override public String toString() { return '"' + value + '"'; }
+}

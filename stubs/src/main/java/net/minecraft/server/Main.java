@@ -1,0 +1,62 @@
+// Stand-in for the game's launcher: a console that runs the integrated server and client with the installed mods.
+package net.minecraft.server;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * Usage: Main [--run folder] name... ; the first player is an operator and plays the client.
+ * Lines: "/command" (first player), "name /command", "tick N", "screen", "click label", "quit".
+ */
+public final class Main {
+    private Main() {}
+
+    public static void main(String[] args) throws Exception {
+        Path run = Path.of("run");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) if (args[i].equals("--run")) run = Path.of(args[++i]); else names.add(args[i]);
+        if (names.isEmpty()) names.add("Dev");
+        MinecraftServer server = new MinecraftServer(run);
+        server.chatListener = (player, message) -> System.out.println("[" + player.getGameProfile().getName() + "] " + message.getString());
+        try {
+            server.start();
+        } catch (RuntimeException error) {
+            System.out.println("Server start-up stopped: " + error.getMessage());
+            System.exit(1);
+        }
+        server.setOperator(names.getFirst(), 4);
+        List<ServerPlayer> players = new ArrayList<>();
+        for (String name : names) players.add(server.login(name, players.isEmpty()));
+        System.out.println("Server started in " + run.toAbsolutePath() + " with " + String.join(", ", names) + ". Type /commands, tick N, screen, click <label> or quit.");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.strip();
+            if (line.isEmpty()) continue;
+            if (line.equals("quit")) break;
+            try {
+                if (line.startsWith("tick")) server.tick(line.length() > 4 ? Integer.parseInt(line.substring(5).strip()) : 1);
+                else if (line.equals("screen")) { Minecraft.getInstance().renderFrame(0); System.out.println(Minecraft.getInstance().describeScreen()); }
+                else if (line.startsWith("click ")) System.out.println(Minecraft.getInstance().click(line.substring(6).strip()) ? "Clicked." : "No such widget.");
+                else {
+                    int space = line.indexOf(' ');
+                    ServerPlayer player = line.startsWith("/") ? server.getPlayerList().getPlayerByName(names.getFirst()) : server.getPlayerList().getPlayerByName(line.substring(0, Math.max(0, space)));
+                    if (player == null) { System.out.println("Unknown player or command: " + line); continue; }
+                    server.runCommand(player, line.startsWith("/") ? line : line.substring(space + 1).strip());
+                    server.tick(20);
+                }
+            } catch (RuntimeException error) {
+                System.out.println("Error: " + error);
+            }
+        }
+        server.stop();
+        System.out.println("Server stopped.");
+        System.exit(0);
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's item stack: an item and a count, saved as {id, count}.
+package net.minecraft.world.item;
+
+import java.util.Optional;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
+    private final Item item;
+    private int count;
+
+    public ItemStack(Item item) { this(item, 1); }
+    public ItemStack(Item item, int count) { this.item = item == null ? Items.AIR : item; this.count = count; }
+
+    public boolean isEmpty() { return this == EMPTY || item == Items.AIR || count <= 0; }
+    public Item getItem() { return isEmpty() ? Items.AIR : item; }
+    public boolean is(Item other) { return getItem() == other; }
+    public int getCount() { return isEmpty() ? 0 : count; }
+    public void setCount(int count) { if (this != EMPTY) this.count = count; }
+    public void grow(int n) { setCount(count + n); }
+    public void shrink(int n) { grow(-n); }
+    public int getMaxStackSize() { return item.getDefaultMaxStackSize(); }
+    public boolean isStackable() { return getMaxStackSize() > 1; }
+    public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count); }
+    public ItemStack copyWithCount(int n) { return isEmpty() ? EMPTY : new ItemStack(item, n); }
+    public ItemStack split(int n) { int taken = Math.min(n, getCount()); ItemStack out = copyWithCount(taken); shrink(taken); return out; }
+    public Component getHoverName() { return item.getName(this); }
+
+    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
+    public static boolean matches(ItemStack a, ItemStack b) { return a.getItem() == b.getItem() && a.getCount() == b.getCount(); }
+
+    public Tag save(HolderLookup.Provider registries) { return save(registries, new CompoundTag()); }
+
+    public Tag save(HolderLookup.Provider registries, Tag prefix) {
+        if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");
+        CompoundTag tag = (CompoundTag) prefix;
+        tag.putString("id", BuiltInRegistries.ITEM.getKey(item).toString());
+        tag.putInt("count", count);
+        return tag;
+    }
+
+    public Tag saveOptional(HolderLookup.Provider registries) { return isEmpty() ? new CompoundTag() : save(registries); }
+
+    /** Empty when the id is unknown or the count is outside 1-99, as the game's codec refuses them. */
+    public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
+        if (!(tag instanceof CompoundTag c)) return Optional.empty();
+        ResourceLocation id = ResourceLocation.tryParse(c.getString("id"));
+        int count = c.contains("count", Tag.TAG_ANY_NUMERIC) ? c.getInt("count") : 1;
+        if (id == null || !BuiltInRegistries.ITEM.containsKey(id) || id.equals(ResourceLocation.withDefaultNamespace("air")) || count < 1 || count > 99) return Optional.empty();
+        return Optional.of(new ItemStack(BuiltInRegistries.ITEM.get(id), count));
+    }
+
+    public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) { return tag.isEmpty() ? EMPTY : parse(registries, tag).orElse(EMPTY); }
+
+    @Override public String toString() { return getCount() + " " + getItem(); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's fluid type.
+package net.minecraft.world.level.material;
+
+public class Fluid {
+    private final String id;
+
+    public Fluid(String id) { this.id = id; }
+
+    @Override public String toString() { return id; }
+}
