@@ -67,7 +67,16 @@ public class ServerPlayerGameMode {
     }
 
     private InteractionResult useBlock(ServerLevel level, BlockPos pos, BlockState state) {
-        if (state.is(Blocks.LEVER)) { level.setBlockAndUpdate(pos, state.setValue(BlockStateProperties.POWERED, !state.getValue(BlockStateProperties.POWERED))); return InteractionResult.SUCCESS; }
+        if (state.is(Blocks.LEVER)) {
+            boolean on = !state.getValue(BlockStateProperties.POWERED);
+            level.setBlockAndUpdate(pos, state.setValue(BlockStateProperties.POWERED, on));
+            // Redstone in one step: the lever powers the blocks beside it that take power.
+            for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+                BlockState next = level.getBlockState(pos.relative(d));
+                if (next.hasProperty(BlockStateProperties.POWERED) && !next.is(Blocks.LEVER)) level.setBlockAndUpdate(pos.relative(d), next.setValue(BlockStateProperties.POWERED, on));
+            }
+            return InteractionResult.SUCCESS;
+        }
         BlockEntity be = level.getBlockEntity(pos);
         if (be instanceof net.minecraft.world.MenuProvider menu) { player.openMenu(menu); return InteractionResult.SUCCESS; }
         if (be instanceof com.adcustom.colossalbosses.KeystoneBlockEntity keystone) return keystone.use(player);
