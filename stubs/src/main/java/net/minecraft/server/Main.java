@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Usage: Main [--run folder] name... ; the first player is an operator and plays the client.
- * Lines: "/command" (first player), "name /command", "tick N", "screen", "click label", "quit".
+ * Lines: "/command" (first player), "name /command", "tick N", "screen", "click label", "type label = text", "quit".
  */
 public final class Main {
     private Main() {}
@@ -33,7 +33,7 @@ public final class Main {
         server.setOperator(names.getFirst(), 4);
         List<ServerPlayer> players = new ArrayList<>();
         for (String name : names) players.add(server.login(name, players.isEmpty()));
-        System.out.println("Server started in " + run.toAbsolutePath() + " with " + String.join(", ", names) + ". Type /commands, tick N, screen, click <label> or quit.");
+        System.out.println("Server started in " + run.toAbsolutePath() + " with " + String.join(", ", names) + ". Type /commands, tick N, screen, click <label>, type <label> = <text> or quit.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -44,6 +44,7 @@ public final class Main {
                 if (line.startsWith("tick")) server.tick(line.length() > 4 ? Integer.parseInt(line.substring(5).strip()) : 1);
                 else if (line.equals("screen")) { Minecraft.getInstance().renderFrame(0); System.out.println(Minecraft.getInstance().describeScreen()); }
                 else if (line.startsWith("click ")) System.out.println(Minecraft.getInstance().click(line.substring(6).strip()) ? "Clicked." : "No such widget.");
+                else if (line.startsWith("type ") && line.contains("=")) System.out.println(Minecraft.getInstance().type(line.substring(5, line.indexOf('=')).strip(), line.substring(line.indexOf('=') + 1).strip()) ? "Typed." : "No such text field.");
                 else {
                     int space = line.indexOf(' ');
                     ServerPlayer player = line.startsWith("/") ? server.getPlayerList().getPlayerByName(names.getFirst()) : server.getPlayerList().getPlayerByName(line.substring(0, Math.max(0, space)));
