@@ -12,7 +12,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Usage: Main [--run folder] name... ; the first player is an operator and plays the client.
- * Lines: "/command" (first player), "name /command", "tick N", "screen", "click label", "type label = text", "quit".
+ * Lines: "/command" (the client's player), "name /command", "tick N", "screen", "click label", "type label = text",
+ * "play name" (the client plays as that player), "quit".
  */
 public final class Main {
     private Main() {}
@@ -23,7 +24,11 @@ public final class Main {
         for (int i = 0; i < args.length; i++) if (args[i].equals("--run")) run = Path.of(args[++i]); else names.add(args[i]);
         if (names.isEmpty()) names.add("Dev");
         MinecraftServer server = new MinecraftServer(run);
-        server.chatListener = (player, message) -> System.out.println("[" + player.getGameProfile().getName() + "] " + message.getString());
+        server.chatListener = (player, message) -> {
+            StringBuilder links = new StringBuilder();
+            for (var part : message.getSiblings()) if (part.getStyle().getClickEvent() != null) links.append("\n    ").append(part.getString()).append(" runs ").append(part.getStyle().getClickEvent().getValue());
+            System.out.println("[" + player.getGameProfile().getName() + "] " + message.getString() + links);
+        };
         try {
             server.start();
         } catch (RuntimeException error) {
@@ -33,7 +38,8 @@ public final class Main {
         server.setOperator(names.getFirst(), 4);
         List<ServerPlayer> players = new ArrayList<>();
         for (String name : names) players.add(server.login(name, players.isEmpty()));
-        System.out.println("Server started in " + run.toAbsolutePath() + " with " + String.join(", ", names) + ". Type /commands, tick N, screen, click <label>, type <label> = <text> or quit.");
+        System.out.println("Server started in " + run.toAbsolutePath() + " with " + String.join(", ", names) + ". Type /commands, tick N, screen, click <label>, type <label> = <text>, play <name> or quit.");
+        String client = names.getFirst();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -43,11 +49,12 @@ public final class Main {
             try {
                 if (line.startsWith("tick")) server.tick(line.length() > 4 ? Integer.parseInt(line.substring(5).strip()) : 1);
                 else if (line.equals("screen")) { Minecraft.getInstance().renderFrame(0); System.out.println(Minecraft.getInstance().describeScreen()); }
+                else if (line.startsWith("play ")) { ServerPlayer player = server.getPlayerList().getPlayerByName(line.substring(5).strip()); if (player == null) System.out.println("Unknown player."); else { server.playClient(player); client = player.getGameProfile().getName(); System.out.println("The client plays as " + client + "."); } }
                 else if (line.startsWith("click ")) System.out.println(Minecraft.getInstance().click(line.substring(6).strip()) ? "Clicked." : "No such widget.");
                 else if (line.startsWith("type ") && line.contains("=")) System.out.println(Minecraft.getInstance().type(line.substring(5, line.indexOf('=')).strip(), line.substring(line.indexOf('=') + 1).strip()) ? "Typed." : "No such text field.");
                 else {
                     int space = line.indexOf(' ');
-                    ServerPlayer player = line.startsWith("/") ? server.getPlayerList().getPlayerByName(names.getFirst()) : server.getPlayerList().getPlayerByName(line.substring(0, Math.max(0, space)));
+                    ServerPlayer player = line.startsWith("/") ? server.getPlayerList().getPlayerByName(client) : server.getPlayerList().getPlayerByName(line.substring(0, Math.max(0, space)));
                     if (player == null) { System.out.println("Unknown player or command: " + line); continue; }
                     server.runCommand(player, line.startsWith("/") ? line : line.substring(space + 1).strip());
                     server.tick(20);

@@ -158,6 +158,13 @@ public class MinecraftServer {
         return player;
     }
 
+    /** The client stand-in plays as this player from now on, as if the user switched game windows. */
+    public void playClient(ServerPlayer player) {
+        if (clientPlayer != null) Minecraft.getInstance().logout();
+        clientPlayer = player.getUUID();
+        Minecraft.getInstance().login(player);
+    }
+
     /** PlayerLoggedOutEvent while the player is still in the world, then the save, then removal. */
     public void logout(ServerPlayer player) throws IOException {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));

@@ -55,5 +55,7 @@ public class ServerGamePacketListenerImpl {
         else lastResult = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target)).isCanceled() ? InteractionResult.FAIL : InteractionResult.SUCCESS;
     }
 
+    public void handleCustomPayload(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) { net.neoforged.neoforge.network.PacketDistributor.receive(player, payload); }
+
     public void handleTeleportToEntityPacket(Entity target) { teleport(target.getX(), target.getY(), target.getZ(), target.getYRot(), target.getXRot(), Set.of()); }
 }

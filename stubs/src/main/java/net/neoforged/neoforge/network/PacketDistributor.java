@@ -49,14 +49,18 @@ public final class PacketDistributor {
     }
 
     private static void receive(CustomPacketPayload payload) {
-        NetworkRegistry.Entry<?> entry = NetworkRegistry.TO_SERVER.get(payload.type().id());
-        if (entry == null) throw new UnsupportedOperationException("Payload " + payload.type().id() + " may not be sent to the server!");
-        CustomPacketPayload decoded = roundTrip(entry, payload);
         Minecraft mc = Minecraft.getInstance();
         MinecraftServer server = MinecraftServer.current();
         if (mc == null || mc.player == null || server == null) return; // not connected: the payload goes nowhere
         ServerPlayer sender = server.getPlayerList().getPlayer(mc.player.getUUID());
-        if (sender != null) handle(entry, decoded, sender);
+        if (sender != null) receive(sender, payload);
+    }
+
+    /** A payload arriving at the server from this player's client, as every player's connection carries it. */
+    public static void receive(ServerPlayer sender, CustomPacketPayload payload) {
+        NetworkRegistry.Entry<?> entry = NetworkRegistry.TO_SERVER.get(payload.type().id());
+        if (entry == null) throw new UnsupportedOperationException("Payload " + payload.type().id() + " may not be sent to the server!");
+        handle(entry, roundTrip(entry, payload), sender);
     }
 
     @SuppressWarnings("unchecked")
