@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Usage: Main [--run folder] name... ; the first player is an operator and plays the client.
- * Lines: "/command" (the client's player), "name /command", "tick N", "screen", "click label", "type label = text",
+ * Lines: "/command" (the client's player), "name /command", "tick N", "screen", "click label", "type label = text", "scroll N",
  * "play name" (the client plays as that player), "quit".
  */
 public final class Main {
@@ -38,7 +38,7 @@ public final class Main {
         server.setOperator(names.getFirst(), 4);
         List<ServerPlayer> players = new ArrayList<>();
         for (String name : names) players.add(server.login(name, players.isEmpty()));
-        System.out.println("Server started in " + run.toAbsolutePath() + " with " + String.join(", ", names) + ". Type /commands, tick N, screen, click <label>, type <label> = <text>, play <name> or quit.");
+        System.out.println("Server started in " + run.toAbsolutePath() + " with " + String.join(", ", names) + ". Type /commands, tick N, screen, click <label>, type <label> = <text>, scroll <n>, play <name> or quit.");
         String client = names.getFirst();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -49,6 +49,7 @@ public final class Main {
             try {
                 if (line.startsWith("tick")) server.tick(line.length() > 4 ? Integer.parseInt(line.substring(5).strip()) : 1);
                 else if (line.equals("screen")) { Minecraft.getInstance().renderFrame(0); System.out.println(Minecraft.getInstance().describeScreen()); }
+                else if (line.startsWith("scroll ")) Minecraft.getInstance().scroll(Double.parseDouble(line.substring(7).strip()));
                 else if (line.startsWith("play ")) { ServerPlayer player = server.getPlayerList().getPlayerByName(line.substring(5).strip()); if (player == null) System.out.println("Unknown player."); else { server.playClient(player); client = player.getGameProfile().getName(); System.out.println("The client plays as " + client + "."); } }
                 else if (line.startsWith("click ")) System.out.println(Minecraft.getInstance().click(line.substring(6).strip()) ? "Clicked." : "No such widget.");
                 else if (line.startsWith("type ") && line.contains("=")) System.out.println(Minecraft.getInstance().type(line.substring(5, line.indexOf('=')).strip(), line.substring(line.indexOf('=') + 1).strip()) ? "Typed." : "No such text field.");

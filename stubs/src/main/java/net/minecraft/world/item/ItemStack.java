@@ -4,6 +4,8 @@ package net.minecraft.world.item;
 import java.util.Optional;
 
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
@@ -14,6 +16,7 @@ public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
     private final Item item;
     private int count;
+    private final CompoundTag components = new CompoundTag();
 
     public ItemStack(Item item) { this(item, 1); }
     public ItemStack(Item item, int count) { this.item = item == null ? Items.AIR : item; this.count = count; }
@@ -27,13 +30,17 @@ public final class ItemStack {
     public void shrink(int n) { grow(-n); }
     public int getMaxStackSize() { return item.getDefaultMaxStackSize(); }
     public boolean isStackable() { return getMaxStackSize() > 1; }
-    public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count); }
-    public ItemStack copyWithCount(int n) { return isEmpty() ? EMPTY : new ItemStack(item, n); }
+    public ItemStack copy() { return copyWithCount(count); }
+    public ItemStack copyWithCount(int n) { if (isEmpty()) return EMPTY; ItemStack copy = new ItemStack(item, n); copy.components.merge(components); return copy; }
+
+    /** Data components by id, as the game keeps them under "components". */
+    public <T> void set(DataComponentType<T> type, T value) { components.put(type.id(), type.encode().apply(value)); }
+    public <T> T get(DataComponentType<T> type) { return components.contains(type.id()) ? type.decode().apply(components.get(type.id())) : null; }
     public ItemStack split(int n) { int taken = Math.min(n, getCount()); ItemStack out = copyWithCount(taken); shrink(taken); return out; }
-    public Component getHoverName() { return item.getName(this); }
+    public Component getHoverName() { Component name = get(DataComponents.CUSTOM_NAME); return name != null ? name : item.getName(this); }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
-    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) { return a.getItem() == b.getItem() && a.components.equals(b.components); }
     public static boolean matches(ItemStack a, ItemStack b) { return a.getItem() == b.getItem() && a.getCount() == b.getCount(); }
 
     public Tag save(HolderLookup.Provider registries) { return save(registries, new CompoundTag()); }
@@ -43,6 +50,7 @@ public final class ItemStack {
         CompoundTag tag = (CompoundTag) prefix;
         tag.putString("id", BuiltInRegistries.ITEM.getKey(item).toString());
         tag.putInt("count", count);
+        if (!components.isEmpty()) tag.put("components", components.copy());
         return tag;
     }
 
@@ -54,7 +62,10 @@ public final class ItemStack {
         ResourceLocation id = ResourceLocation.tryParse(c.getString("id"));
         int count = c.contains("count", Tag.TAG_ANY_NUMERIC) ? c.getInt("count") : 1;
         if (id == null || !BuiltInRegistries.ITEM.containsKey(id) || id.equals(ResourceLocation.withDefaultNamespace("air")) || count < 1 || count > 99) return Optional.empty();
-        return Optional.of(new ItemStack(BuiltInRegistries.ITEM.get(id), count));
+        if (c.contains("components") && !c.contains("components", Tag.TAG_COMPOUND)) return Optional.empty();
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id), count);
+        stack.components.merge(c.getCompound("components"));
+        return Optional.of(stack);
     }
 
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) { return tag.isEmpty() ? EMPTY : parse(registries, tag).orElse(EMPTY); }
