@@ -105,6 +105,11 @@ class FoundryTest {
             TestRoom room = session.room;
             useKeystone(alice, room);
             assertFalse(((KeystoneBlockEntity) room.level.getBlockEntity(room.origin.offset(Foundry.KEYSTONE))).used());
+            room.level.removeBlock(Foundry.meter(room, 0), false);
+            alice.connection.handleUseItemOn(Foundry.resetButton(room, 1), Direction.UP);
+            assertEquals("This station is already settled.", alice.messages().getLast().getString());
+            alice.connection.handleUseItemOn(Foundry.resetButton(room, 0), Direction.UP);
+            assertTrue(room.level.getBlockState(Foundry.meter(room, 0)).is(TestRoom.block("create:speedometer")));
             meters(room, 60);
             host.server.tick(60);
             assertEquals(0, session.stage);
@@ -125,6 +130,15 @@ class FoundryTest {
             DungeonService.Session session = checkpoint(host, alice);
             useKeystone(alice, session.room);
             host.server.tick();
+            alice.connection.handleMovePlayer(alice.getX(), session.room.origin.getY() + 5, alice.getZ(), 0, 0);
+            host.server.tick();
+            assertEquals(DungeonService.Phase.FAILED, session.phase);
+            host.server.tick(41);
+            assertFalse(session.foundry.started);
+            assertEquals(DungeonService.Phase.PLAYING, session.phase);
+            useKeystone(alice, session.room);
+            host.server.tick();
+            assertTrue(session.foundry.started);
             StoneColossus boss = (StoneColossus) session.room.level.getEntity(session.foundry.bossId);
             boss.hurt(new DamageSource("lava", null), 1000);
             host.server.tick();
