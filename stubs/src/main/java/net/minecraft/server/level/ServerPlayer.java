@@ -19,7 +19,6 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
@@ -63,11 +62,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         else changeDimension(new DimensionTransition(level, new Vec3(x, y, z), Vec3.ZERO, yaw, pitch));
     }
 
+    /** Declared here as in the game, where players change dimension their own way. */
     @Override
-    public Entity changeDimension(DimensionTransition transition) {
-        if (NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, transition.newLevel().dimension())).isCanceled()) return null;
-        return super.changeDimension(transition);
-    }
+    public Entity changeDimension(DimensionTransition transition) { return super.changeDimension(transition); }
 
     public OptionalInt openMenu(MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();

@@ -11,7 +11,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.portal.DimensionTransition;
@@ -90,8 +89,9 @@ public abstract class Entity {
     /** NeoForge's per-entity data that is saved with the entity. */
     public CompoundTag getPersistentData() { if (persistentData == null) persistentData = new CompoundTag(); return persistentData; }
 
-    /** Moves the entity to another level; players override this with the game's checks. */
+    /** Moves the entity to another level, unless NeoForge's travel event is cancelled (then null). */
     public Entity changeDimension(DimensionTransition transition) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, transition.newLevel().dimension())).isCanceled()) return null;
         if (level != null) level.removeEntity(this);
         transition.newLevel().addFreshEntity(this);
         moveTo(transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
