@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
@@ -101,6 +100,12 @@ class CombatTest {
             assertTrue(frame.hud().texts().stream().anyMatch(t -> t.startsWith("Your revival")));
             assertFalse(frame.handRendered());
             assertTrue(frame.cameraDetached());
+            Minecraft mc = Minecraft.getInstance();
+            mc.options.keyUp.setDown(true);
+            host.server.tick();
+            assertEquals(0, mc.player.input.forwardImpulse);
+            assertTrue(mc.interact(mc.options.keyAttack).isCanceled());
+            mc.options.keyUp.setDown(false);
             kill(bob);
             host.server.tick(2);
             assertInstanceOf(InstanceFailedScreen.class, Minecraft.getInstance().screen);

@@ -12,7 +12,6 @@ import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import java.nio.file.Path;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;

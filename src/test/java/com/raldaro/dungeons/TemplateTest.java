@@ -59,6 +59,8 @@ class TemplateTest {
             host.command(alice, "/instancedcontent template save workshop replace");
             assertTrue(Files.exists(dir.resolve("world/data/addungeons/templates/workshop.nbt.bak")));
             assertEquals(List.of("Templates: builtin:clockwork_vault, prototype, workshop"), host.command(alice, "/instancedcontent template list"));
+            var typed = host.server.getCommands().getDispatcher().parse("instancedcontent enter ", new net.minecraft.commands.CommandSourceStack(host.server, alice, 4));
+            assertTrue(host.server.getCommands().getDispatcher().getCompletionSuggestions(typed).get().getList().contains("workshop"));
             alice.getInventory().clearContent();
             alice.setGameMode(GameType.SURVIVAL);
             alice.connection.handleMovePlayer(0.5, 64, 8.5, 0, 0);

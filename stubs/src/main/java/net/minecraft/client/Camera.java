@@ -52,16 +52,8 @@ public class Camera {
         return yRot;
     }
 
-    public float getRoll() {
-        return roll;
-    }
-
     public boolean isDetached() {
         return detached;
-    }
-
-    public boolean isInitialized() {
-        return initialized;
     }
 
     public Entity getEntity() {

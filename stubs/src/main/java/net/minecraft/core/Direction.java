@@ -15,14 +15,7 @@ public enum Direction {
     public int getStepZ() { return z; }
     public String getName() { return name().toLowerCase(Locale.ROOT); }
     public String getSerializedName() { return getName(); }
-    public Axis getAxis() { return x != 0 ? Axis.X : y != 0 ? Axis.Y : Axis.Z; }
-    public Direction getOpposite() { return values()[ordinal() ^ 1]; }
     public float toYRot() { return switch (this) { case SOUTH -> 0; case WEST -> 90; case NORTH -> 180; case EAST -> 270; default -> 0; }; }
-
-    public static Direction byName(String name) {
-        for (Direction d : values()) if (d.getName().equals(name)) return d;
-        return null;
-    }
 
     public enum Axis {
         X, Y, Z;

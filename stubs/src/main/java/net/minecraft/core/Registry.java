@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
@@ -27,7 +26,6 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T> {
     public ResourceKey<? extends Registry<T>> key() { return key; }
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
     public T get(ResourceLocation id) { T v = byId.get(id); return v != null || defaultId == null ? v : byId.get(defaultId); }
-    public Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(byId.get(id)); }
     public ResourceLocation getKey(T value) { ResourceLocation id = byValue.get(value); return id != null || defaultId == null ? id : defaultId; }
     public Set<ResourceLocation> keySet() { return byId.keySet(); }
     public Iterable<T> values() { return byId.values(); }

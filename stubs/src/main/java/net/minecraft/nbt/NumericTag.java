@@ -14,11 +14,8 @@ public final class NumericTag implements Tag {
     public Tag copy() { return this; }
     public Number getAsNumber() { return value; }
     public int getAsInt() { return value.intValue(); }
-    public long getAsLong() { return value.longValue(); }
     public double getAsDouble() { return value.doubleValue(); }
     public float getAsFloat() { return value.floatValue(); }
-    public byte getAsByte() { return value.byteValue(); }
-    public short getAsShort() { return value.shortValue(); }
 
     public void write(DataOutput out) throws IOException {
         switch (type) {

@@ -11,8 +11,6 @@ import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -117,16 +115,13 @@ public class MinecraftServer {
     }
 
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.id()).normalize(); }
-    public Path getRunDir() { return runDir; }
     public RegistryAccess registryAccess() { return RegistryAccess.BUILT_IN; }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
     public boolean isSameThread() { return Thread.currentThread() == thread; }
     public long getGameTime() { return gameTime; }
-    public int getTickCount() { return tickCount; }
     public void setOperator(String name, int level) { operators.put(name.toLowerCase(java.util.Locale.ROOT), level); }
     public int getProfilePermissions(GameProfile profile) { return operators.getOrDefault(profile.getName().toLowerCase(java.util.Locale.ROOT), 0); }
     public void onChat(ServerPlayer player, Component message) { chatListener.accept(player, message); }
@@ -217,5 +212,4 @@ public class MinecraftServer {
         if (current == this) current = null;
     }
 
-    public Collection<ServerLevel> levels() { return new ArrayList<>(levels.values()); }
 }

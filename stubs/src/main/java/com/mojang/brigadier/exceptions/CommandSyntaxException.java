@@ -12,7 +12,6 @@ public class CommandSyntaxException extends Exception {
     public static CommandSyntaxException error(String message, StringReader reader) { return new CommandSyntaxException(message, reader.getString(), reader.getCursor()); }
     public static CommandSyntaxException error(String message) { return new CommandSyntaxException(message, null, -1); }
 
-    public String getRawMessage() { return getMessage(); }
     public String getInput() { return input; }
     public int getCursor() { return cursor; }
 }

@@ -14,7 +14,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
     public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement, CommandNode<S> redirect) { super(command, requirement, redirect); this.literal = literal; }
 
     public String getName() { return literal; }
-    public String getLiteral() { return literal; }
 
     public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {
         if (!reader.readUnquotedString().equals(literal)) throw CommandSyntaxException.error("Incorrect literal", reader);

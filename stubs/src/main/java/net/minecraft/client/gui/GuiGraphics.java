@@ -102,12 +102,6 @@ public class GuiGraphics {
         return drawn.stream().filter(d -> d.kind == Kind.TEXT && !d.clipped).map(Drawn::text).toList();
     }
 
-    public String describe() {
-        StringBuilder out = new StringBuilder();
-        for (Drawn d : drawn) out.append(d).append('\n');
-        return out.toString();
-    }
-
     private void record(Kind kind, String text, int x1, int y1, int x2, int y2, int color) {
         int[] box = corners(x1, y1, x2, y2);
         int[] clip = scissors.peekLast();

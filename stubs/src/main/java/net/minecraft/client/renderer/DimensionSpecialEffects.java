@@ -36,10 +36,6 @@ public abstract class DimensionSpecialEffects {
         return new float[] {1F, 0.5F, 0.2F, 0.5F};
     }
 
-    public float getCloudHeight() {
-        return cloudLevel;
-    }
-
     public boolean hasGround() {
         return hasGround;
     }

@@ -2,7 +2,6 @@
 package net.minecraft.core.component;
 
 import net.minecraft.nbt.StringTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 
 public final class DataComponents {

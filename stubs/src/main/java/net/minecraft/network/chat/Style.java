@@ -8,6 +8,5 @@ public record Style(ChatFormatting color, ClickEvent clickEvent) {
 
     public Style withColor(ChatFormatting color) { return new Style(color, clickEvent); }
     public Style withClickEvent(ClickEvent event) { return new Style(color, event); }
-    public ChatFormatting getColor() { return color; }
     public ClickEvent getClickEvent() { return clickEvent; }
 }

@@ -32,8 +32,6 @@ public class ServerLevel extends Level {
     @Override public long getGameTime() { return server.getGameTime(); }
     public BlockPos getSharedSpawnPos() { return spawn; }
     public float getSharedSpawnAngle() { return spawnAngle; }
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { spawn = pos; spawnAngle = angle; }
-    public net.minecraft.util.RandomSource getRandom() { return random; }
 
     @SuppressWarnings("unchecked")
     @Override public List<ServerPlayer> players() { return (List<ServerPlayer>) super.players(); }

@@ -40,7 +40,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
     @Override public boolean hasPermissions(int level) { return server.getProfilePermissions(getGameProfile()) >= level; }
-    public int getPermissionLevel() { return server.getProfilePermissions(getGameProfile()); }
 
     @Override public void sendSystemMessage(Component message) { messages.add(message); server.onChat(this, message); }
     public List<Component> messages() { return messages; }

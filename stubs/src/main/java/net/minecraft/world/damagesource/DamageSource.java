@@ -11,5 +11,4 @@ public class DamageSource {
 
     public String type() { return type; }
     public Entity getEntity() { return entity; }
-    public Entity getDirectEntity() { return entity; }
 }

@@ -14,8 +14,6 @@ public class MobEffectInstance {
     }
 
     public MobEffect getEffect() { return effect; }
-    public int getDuration() { return duration; }
-    public int getAmplifier() { return amplifier; }
 
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();

@@ -27,7 +27,6 @@ public abstract class Entity {
     public float fallDistance;
     private int remainingFireTicks, airSupply = 300;
     private boolean onGround, removed;
-    private Entity vehicle;
     private CompoundTag persistentData;
 
     protected Entity(EntityType<?> type, Level level) { this.type = type; this.level = level; }
@@ -52,8 +51,6 @@ public abstract class Entity {
     public AABB getBoundingBox() { return new AABB(x - type.getWidth() / 2, y, z - type.getWidth() / 2, x + type.getWidth() / 2, y + type.getHeight(), z + type.getWidth() / 2); }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
-    public void setYRot(float v) { yRot = v; }
-    public void setXRot(float v) { xRot = v; }
 
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; updateOnGround(); }
     public void setPos(Vec3 v) { setPos(v.x, v.y, v.z); }
@@ -66,8 +63,6 @@ public abstract class Entity {
     }
 
     public boolean onGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
-    public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public boolean isInWaterOrBubble() { return level != null && level.getBlockState(blockPosition()).is(Blocks.WATER); }
     public boolean isAlive() { return !removed; }
@@ -77,14 +72,11 @@ public abstract class Entity {
 
     public void clearFire() { remainingFireTicks = 0; }
     public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setAirSupply(int air) { airSupply = air; }
-    public int getAirSupply() { return airSupply; }
 
-    public boolean isPassenger() { return vehicle != null; }
-    public Entity getVehicle() { return vehicle; }
-    public boolean startRiding(Entity vehicle) { this.vehicle = vehicle; return true; }
-    public void stopRiding() { vehicle = null; }
+    /** The host has no vehicles, so nothing rides anything. */
+    public boolean isPassenger() { return false; }
+    public void stopRiding() {}
 
     /** NeoForge's per-entity data that is saved with the entity. */
     public CompoundTag getPersistentData() { if (persistentData == null) persistentData = new CompoundTag(); return persistentData; }

@@ -7,7 +7,6 @@ import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -26,29 +25,24 @@ public abstract class LivingEntity extends Entity {
     private float health, absorption;
     private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
-    private BlockPos sleepingPos;
-    protected boolean dead, fallFlying;
+    protected boolean dead;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) { super(type, level); health = getMaxHealth(); }
 
     public float getHealth() { return health; }
     public void setHealth(float value) { health = Math.max(0, Math.min(value, getMaxHealth())); }
     public float getMaxHealth() { return 20.0F; }
-    public float getAbsorptionAmount() { return absorption; }
     public void setAbsorptionAmount(float value) { absorption = Math.max(0, value); }
     public boolean isDeadOrDying() { return health <= 0; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0; }
 
     public boolean addEffect(MobEffectInstance effect) { effects.put(effect.getEffect(), effect); return true; }
     public boolean removeAllEffects() { boolean any = !effects.isEmpty(); effects.clear(); return any; }
-    public Collection<MobEffectInstance> getActiveEffects() { return effects.values(); }
     public boolean hasEffect(MobEffect effect) { return effects.containsKey(effect); }
 
-    public boolean isFallFlying() { return fallFlying; }
-    public void setFallFlying(boolean flying) { fallFlying = flying; }
-    public boolean isSleeping() { return sleepingPos != null; }
-    public void startSleeping(BlockPos pos) { sleepingPos = pos; }
-    public void stopSleeping() { sleepingPos = null; }
+    /** The host never puts a player to bed or into elytra flight. */
+    public boolean isFallFlying() { return false; }
+    public boolean isSleeping() { return false; }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }

@@ -9,9 +9,7 @@ public class FoodData {
 
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int level) { foodLevel = level; }
-    public float getSaturationLevel() { return saturationLevel; }
     public void setSaturation(float saturation) { saturationLevel = saturation; }
-    public void setExhaustion(float exhaustion) { exhaustionLevel = exhaustion; }
 
     public void readAdditionalSaveData(CompoundTag tag) {
         if (tag.contains("foodLevel", 99)) {

@@ -22,7 +22,6 @@ public abstract class AbstractContainerMenu {
     public void broadcastChanges() { syncs++; }
     public void sendAllDataToRemote() { syncs++; }
     public int syncCount() { return syncs; }
-    public boolean stillValid(Player player) { return true; }
 
     /** Closing hands a carried stack back to the player, as the game does. */
     public void removed(Player player) {

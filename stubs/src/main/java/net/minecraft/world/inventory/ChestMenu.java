@@ -14,5 +14,4 @@ public class ChestMenu extends AbstractContainerMenu {
         for (int i = 0; i < 36; i++) addSlot(new Slot(inventory, i));
     }
 
-    public Container getContainer() { return container; }
 }

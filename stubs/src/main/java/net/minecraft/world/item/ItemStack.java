@@ -29,7 +29,6 @@ public final class ItemStack {
     public void grow(int n) { setCount(count + n); }
     public void shrink(int n) { grow(-n); }
     public int getMaxStackSize() { return item.getDefaultMaxStackSize(); }
-    public boolean isStackable() { return getMaxStackSize() > 1; }
     public ItemStack copy() { return copyWithCount(count); }
     public ItemStack copyWithCount(int n) { if (isEmpty()) return EMPTY; ItemStack copy = new ItemStack(item, n); copy.components.merge(components); return copy; }
 
@@ -39,7 +38,6 @@ public final class ItemStack {
     public ItemStack split(int n) { int taken = Math.min(n, getCount()); ItemStack out = copyWithCount(taken); shrink(taken); return out; }
     public Component getHoverName() { Component name = get(DataComponents.CUSTOM_NAME); return name != null ? name : item.getName(this); }
 
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) { return a.getItem() == b.getItem() && a.components.equals(b.components); }
     public static boolean matches(ItemStack a, ItemStack b) { return a.getItem() == b.getItem() && a.getCount() == b.getCount(); }
 
@@ -54,8 +52,6 @@ public final class ItemStack {
         return tag;
     }
 
-    public Tag saveOptional(HolderLookup.Provider registries) { return isEmpty() ? new CompoundTag() : save(registries); }
-
     /** Empty when the id is unknown or the count is outside 1-99, as the game's codec refuses them. */
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
         if (!(tag instanceof CompoundTag c)) return Optional.empty();
@@ -67,8 +63,6 @@ public final class ItemStack {
         stack.components.merge(c.getCompound("components"));
         return Optional.of(stack);
     }
-
-    public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) { return tag.isEmpty() ? EMPTY : parse(registries, tag).orElse(EMPTY); }
 
     @Override public String toString() { return getCount() + " " + getItem(); }
 }

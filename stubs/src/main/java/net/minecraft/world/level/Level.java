@@ -69,7 +69,6 @@ public abstract class Level implements BlockGetter {
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public boolean hasChunk(int x, int z) { return chunks.containsKey((long) x << 32 | z & 0xFFFFFFFFL) || forced.contains((long) x << 32 | z & 0xFFFFFFFFL); }
-    public boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public boolean setChunkForced(int x, int z, boolean force) { long key = (long) x << 32 | z & 0xFFFFFFFFL; if (force) getChunk(x, z); return force ? forced.add(key) : forced.remove(key); }
     public Set<Long> getForcedChunks() { return forced; }
 
@@ -124,7 +123,6 @@ public abstract class Level implements BlockGetter {
         return out;
     }
 
-    public List<Entity> getAllEntities() { return List.copyOf(entities); }
     public Entity getEntity(UUID id) { for (Entity e : entities) if (e.getUUID().equals(id)) return e; return null; }
     public Player getPlayerByUUID(UUID id) { return getEntity(id) instanceof Player p ? p : null; }
     public List<? extends Player> players() { return entities.stream().filter(e -> e instanceof Player).map(e -> (Player) e).toList(); }

@@ -18,7 +18,4 @@ public final class CarryOnDataManager {
         return DATA.computeIfAbsent(player.getUUID(), id -> new CarryOnData());
     }
 
-    public static void setCarryData(Player player, CarryOnData data) {
-        DATA.put(player.getUUID(), data);
-    }
 }

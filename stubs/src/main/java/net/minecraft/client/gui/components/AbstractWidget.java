@@ -57,10 +57,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return isHovered || focused;
     }
 
-    public boolean isActive() {
-        return visible && active;
-    }
-
     @Override
     public void setFocused(boolean focused) {
         this.focused = focused;
@@ -77,14 +73,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public int getY() {
         return y;
-    }
-
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
     }
 
     public void setPosition(int x, int y) {

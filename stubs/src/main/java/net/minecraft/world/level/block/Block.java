@@ -38,7 +38,6 @@ public class Block {
     public boolean isAir() { return shape == Shape.AIR; }
     public boolean collides(BlockState state) { return shape == Shape.SOLID || shape == Shape.DOOR && !state.getValue(BlockStateProperties.OPEN); }
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return entity == null ? null : entity.apply(pos, state); }
-    public boolean hasBlockEntity() { return entity != null; }
 
     public String getDescriptionId() {
         var id = BuiltInRegistries.BLOCK.getKey(this);

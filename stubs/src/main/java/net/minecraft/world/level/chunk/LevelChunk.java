@@ -21,7 +21,6 @@ public class LevelChunk {
     }
 
     public LevelChunkSection getSection(int index) { return sections[index]; }
-    public LevelChunkSection[] getSections() { return sections; }
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
     public Level getLevel() { return level; }
 }

@@ -20,22 +20,6 @@ public abstract class InputEvent extends Event {
             this.hand = hand;
         }
 
-        public boolean isAttack() {
-            return button == 0;
-        }
-
-        public boolean isUseItem() {
-            return button == 1;
-        }
-
-        public boolean isPickBlock() {
-            return button == 2;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
-
         public InteractionHand getHand() {
             return hand;
         }
@@ -44,8 +28,5 @@ public abstract class InputEvent extends Event {
             this.swingHand = swingHand;
         }
 
-        public boolean shouldSwingHand() {
-            return swingHand;
-        }
     }
 }

@@ -27,7 +27,6 @@ public abstract class BlockEntity {
     public BlockState getBlockState() { return blockState; }
     public void setBlockState(BlockState state) { blockState = state; }
     public void setChanged() { changes++; }
-    public int changeCount() { return changes; }
     public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }
 

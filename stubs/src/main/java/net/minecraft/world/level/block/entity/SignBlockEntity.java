@@ -11,8 +11,6 @@ public class SignBlockEntity extends BlockEntity {
     public SignBlockEntity(BlockPos pos, BlockState state) { super(pos, state); }
 
     public SignText getFrontText() { return front; }
-    public SignText getBackText() { return back; }
     public boolean setText(SignText text, boolean isFront) { if (isFront) front = text; else back = text; return true; }
     public boolean setWaxed(boolean waxed) { this.waxed = waxed; return true; }
-    public boolean isWaxed() { return waxed; }
 }

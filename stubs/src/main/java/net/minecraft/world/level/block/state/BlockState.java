@@ -4,8 +4,6 @@ package net.minecraft.world.level.block.state;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -23,7 +21,6 @@ public final class BlockState {
 
     /** Solid for collision: everything but air and the see-through kinds, doors only while shut. */
     public boolean blocksMotion() { return block.collides(this); }
-    public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return blocksMotion(); }
 
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {

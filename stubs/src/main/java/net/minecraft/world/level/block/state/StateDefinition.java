@@ -13,5 +13,4 @@ public class StateDefinition<O, S> {
     public StateDefinition(Collection<Property<?>> properties) { properties.forEach(p -> this.properties.put(p.getName(), p)); }
 
     public Property<?> getProperty(String name) { return properties.get(name); }
-    public Collection<Property<?>> getProperties() { return properties.values(); }
 }

@@ -15,5 +15,4 @@ public class LivingDropsEvent extends LivingEvent implements ICancellableEvent {
     public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops) { super(entity); this.source = source; this.drops = drops; }
 
     public DamageSource getSource() { return source; }
-    public Collection<ItemEntity> getDrops() { return drops; }
 }

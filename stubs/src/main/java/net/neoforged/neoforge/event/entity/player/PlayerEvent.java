@@ -23,9 +23,7 @@ public abstract class PlayerEvent extends LivingEvent {
 
         public PlayerChangeGameModeEvent(Player player, GameType current, GameType next) { super(player); this.current = current; this.next = next; }
 
-        public GameType getCurrentGameMode() { return current; }
         public GameType getNewGameMode() { return next; }
-        public void setNewGameMode(GameType mode) { next = mode; }
     }
 
     public static class SaveToFile extends PlayerEvent {
@@ -34,7 +32,5 @@ public abstract class PlayerEvent extends LivingEvent {
 
         public SaveToFile(Player player, File folder, String uuid) { super(player); this.folder = folder; this.uuid = uuid; }
 
-        public File getPlayerDirectory() { return folder; }
-        public String getPlayerUUID() { return uuid; }
     }
 }

@@ -32,7 +32,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hit) { super(player, hand, pos); this.hit = hit; }
 
-        public BlockHitResult getHitVec() { return hit; }
         public TriState getUseBlock() { return useBlock; }
         public TriState getUseItem() { return useItem; }
         public void setUseBlock(TriState value) { useBlock = value; }

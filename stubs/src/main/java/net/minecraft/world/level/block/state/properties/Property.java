@@ -11,7 +11,6 @@ public abstract class Property<T extends Comparable<T>> {
     protected Property(String name, Class<T> type) { this.name = name; this.type = type; }
 
     public String getName() { return name; }
-    public Class<T> getValueClass() { return type; }
     public abstract List<T> getPossibleValues();
     public abstract String getName(T value);
 
