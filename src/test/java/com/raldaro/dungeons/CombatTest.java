@@ -85,6 +85,9 @@ class CombatTest {
             Zombie zombie = EntityType.ZOMBIE.create(host.server.overworld());
             host.server.overworld().addFreshEntity(zombie);
             assertNull(zombie.changeDimension(new DimensionTransition(session.room.level, arrival, Vec3.ZERO, 0, 0)));
+            Zombie wild = EntityType.ZOMBIE.create(session.room.level);
+            wild.setPos(0, 40, 2100);
+            assertFalse(session.room.level.addFreshEntity(wild));
         }
     }
 
@@ -143,6 +146,8 @@ class CombatTest {
             kill(alice);
             assertEquals(DungeonService.Phase.FAILED, session.phase);
             assertFalse(alice.hurt(new DamageSource("fall", null), 1));
+            alice.connection.handleInteract(bob, true);
+            assertEquals(20, bob.getHealth());
             Vec3 held = alice.position();
             alice.connection.handleMovePlayer(held.x + 1, held.y, held.z, 0, 0);
             assertEquals(held, alice.position());

@@ -27,6 +27,7 @@ class ScreensTest {
             host.command(alice, "/instancedcontent");
             assertInstanceOf(DungeonScreen.class, mc.screen);
             assertTrue(mc.describeScreen().contains("Brassheart Foundry"));
+            assertTrue(mc.describeScreen().contains("TEXTURE \"addungeons:textures/gui/brassheart_foundry.png\""));
             assertTrue(mc.click("Start"));
             host.server.tick(80);
             assertEquals(DungeonService.Phase.PLAYING, Dungeons.service().session(alice.getUUID()).phase);
