@@ -172,7 +172,7 @@ public final class Foundry {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static BlockState property(BlockState s, Property<?> p, String v) {
+    private static <T extends Comparable<T>> BlockState property(BlockState s, Property<T> p, String v) {
         return s.setValue(p, p.getValue(v).orElseThrow(() -> new IllegalArgumentException(p + "=" + v)));
     }
 

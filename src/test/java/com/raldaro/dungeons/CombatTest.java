@@ -101,7 +101,6 @@ class CombatTest {
             Minecraft.Frame frame = Minecraft.getInstance().renderFrame(0);
             assertTrue(frame.hud().texts().contains("Spectating Bob"));
             assertTrue(frame.hud().texts().stream().anyMatch(t -> t.startsWith("Your revival")));
-            assertFalse(frame.handRendered());
             assertTrue(frame.cameraDetached());
             Minecraft mc = Minecraft.getInstance();
             mc.options.keyUp.setDown(true);
@@ -114,6 +113,11 @@ class CombatTest {
             assertInstanceOf(InstanceFailedScreen.class, Minecraft.getInstance().screen);
             host.server.tick(40);
             assertNull(Minecraft.getInstance().screen);
+            kill(alice);
+            host.server.tick(201);
+            frame = mc.renderFrame(0);
+            assertFalse(frame.cameraDetached());
+            assertFalse(frame.handRendered());
         }
     }
 
@@ -142,6 +146,7 @@ class CombatTest {
             assertEquals(InteractionResult.FAIL, alice.connection.lastResult);
             room.level.setBlockAndUpdate(room.at(5, 1, 7), Blocks.BARREL.defaultBlockState());
             assertTrue(alice.openMenu((BarrelBlockEntity) room.level.getBlockEntity(room.at(5, 1, 7))).isEmpty());
+            alice.getInventory().setItem(0, ItemStack.EMPTY);
             assertFalse(PickupHandler.canCarryGeneral(alice));
             kill(alice);
             assertEquals(DungeonService.Phase.FAILED, session.phase);

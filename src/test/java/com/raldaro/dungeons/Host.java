@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -29,6 +30,13 @@ final class Host implements AutoCloseable {
         int before = player.messages().size();
         server.runCommand(player, line);
         return player.messages().subList(before, player.messages().size()).stream().map(c -> c.getString()).toList();
+    }
+
+    /** Presses a widget of the client's screen, then runs a tick so the server's answer reaches it, as the console's click does. */
+    boolean click(String label) {
+        boolean clicked = Minecraft.getInstance().click(label);
+        server.tick();
+        return clicked;
     }
 
     @Override

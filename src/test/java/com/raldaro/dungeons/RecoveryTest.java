@@ -61,11 +61,15 @@ class RecoveryTest {
         try (Host host = new Host(dir)) {
             UUID alice = MinecraftServer.offlineId("Alice");
             assertTrue(Dungeons.service().locked(alice));
+            TestRoom room = TestRoom.recovery(host.server, Dungeons.service().store().pending(alice));
+            room.level.setBlockAndUpdate(room.at(3, 1, 7), Blocks.BARREL.defaultBlockState());
+            room.level.setChunkForced(room.at(0, 0, 0).getX() >> 4, room.at(0, 0, 0).getZ() >> 4, true);
             ServerPlayer player = host.join("Alice", false);
             assertFalse(Dungeons.service().locked(alice));
             assertEquals(3, player.getInventory().countItem(Items.DIAMOND));
             assertEquals("Your interrupted dungeon ended. Your belongings have been restored.", player.messages().getLast().getString());
-            assertTrue(host.server.getLevel(TestRoom.DIMENSION).getForcedChunks().isEmpty());
+            assertTrue(room.level.getBlockState(room.at(3, 1, 7)).isAir());
+            assertTrue(room.level.getForcedChunks().isEmpty());
         }
     }
 

@@ -25,16 +25,18 @@ class ScreensTest {
         try (Host host = new Host(dir)) {
             ServerPlayer alice = host.join("Alice", false);
             host.command(alice, "/instancedcontent");
+            host.server.tick();
             assertInstanceOf(DungeonScreen.class, mc.screen);
             assertTrue(mc.describeScreen().contains("Brassheart Foundry"));
             assertTrue(mc.describeScreen().contains("TEXTURE \"addungeons:textures/gui/brassheart_foundry.png\""));
-            assertTrue(mc.click("Start"));
+            assertTrue(host.click("Start"));
             host.server.tick(80);
             assertEquals(DungeonService.Phase.PLAYING, Dungeons.service().session(alice.getUUID()).phase);
             host.command(alice, "/instancedcontent");
-            assertTrue(mc.click("Leave"));
+            host.server.tick();
+            assertTrue(host.click("Leave"));
             assertTrue(Dungeons.service().locked(alice.getUUID()));
-            assertTrue(mc.click("Confirm leave"));
+            assertTrue(host.click("Confirm leave"));
             assertTrue(!Dungeons.service().locked(alice.getUUID()));
         }
     }
@@ -45,10 +47,11 @@ class ScreensTest {
             ServerPlayer alice = host.join("Alice", false);
             for (String name : new String[]{"Bob", "Carol", "Dave", "Eve"}) host.join(name, false);
             host.command(alice, "/instancedcontent");
-            assertTrue(mc.click("Invite"));
+            host.server.tick();
+            assertTrue(host.click("Invite"));
             assertTrue(mc.describeScreen().contains("\"Dave\""));
-            assertTrue(mc.click("More >"));
-            assertTrue(mc.click("Eve"));
+            assertTrue(host.click("More >"));
+            assertTrue(host.click("Eve"));
             ServerPlayer eve = host.server.getPlayerList().getPlayerByName("Eve");
             assertTrue(eve.messages().getLast().getString().startsWith("Alice invited you to a dungeon party."));
         }
@@ -59,19 +62,37 @@ class ScreensTest {
         try (Host host = new Host(dir)) {
             ServerPlayer alice = host.join("Alice", true);
             host.command(alice, "/instancedcontent config");
+            host.server.tick();
             assertInstanceOf(DungeonConfigScreen.class, mc.screen);
             assertTrue(mc.type("Maximum party size", "3"));
             mc.scroll(-1);
             assertTrue(mc.describeScreen().contains("value=\"3\""));
             assertTrue(mc.type("Maximum party size", "2"));
-            assertTrue(mc.click("Save"));
+            assertTrue(host.click("Save"));
             assertEquals(2, Dungeons.settings().rules().partySize());
             assertTrue(mc.describeScreen().contains("Saved. Party readiness cleared."));
             assertTrue(mc.describeScreen().contains("Reward 1 / 2"));
-            assertTrue(mc.click("#11"));
+            assertTrue(host.click("#11"));
             assertTrue(mc.describeScreen().contains("Reward 2 / 2"));
-            assertTrue(mc.click("Back"));
+            assertTrue(host.click("Back"));
             assertInstanceOf(DungeonScreen.class, mc.screen);
+        }
+    }
+
+    @Test
+    void resetRunAsksForConfirmationEveryTime() throws Exception {
+        try (Host host = new Host(dir)) {
+            ServerPlayer alice = host.join("Alice", true);
+            SoloRunTest.enter(host, alice, "prototype");
+            host.command(alice, "/instancedcontent config");
+            host.server.tick();
+            mc.scroll(-3);
+            for (int i = 0; i < 2; i++) {
+                assertTrue(host.click("Reset run"));
+                assertTrue(host.click("Confirm reset"));
+                host.server.tick(40);
+            }
+            assertEquals(2, alice.messages().stream().filter(m -> m.getString().startsWith("Puzzle and supplies reset")).count());
         }
     }
 

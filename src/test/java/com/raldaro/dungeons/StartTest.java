@@ -42,6 +42,7 @@ class StartTest {
             assertInstanceOf(CavernEffects.class, RegisterDimensionSpecialEffectsEvent.EFFECTS.get(ResourceLocation.fromNamespaceAndPath("addungeons", "cavern")));
             ServerPlayer alice = host.join("Alice", false);
             host.command(alice, "/instancedcontent");
+            host.server.tick();
             assertInstanceOf(DungeonScreen.class, Minecraft.getInstance().screen);
         }
     }

@@ -5,7 +5,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -56,6 +58,7 @@ public class Minecraft {
     private UUID playing;
     private AbstractContainerMenu shownMenu;
     private Frame lastFrame;
+    private final Queue<Runnable> inbox = new ConcurrentLinkedQueue<>();
 
     // What one renderFrame did: camera after setup, players drawn or hidden, hand, HUD and screen drawing, world vertices.
     public record Frame(Vec3 cameraPosition, float cameraYRot, float cameraXRot, boolean cameraDetached,
@@ -84,6 +87,12 @@ public class Minecraft {
         level = null;
         playing = null;
         shownMenu = null;
+        inbox.clear();
+    }
+
+    // Queues a payload's handling for the next tick, as the connection hands packets to the client's thread.
+    public void deliver(Runnable handler) {
+        inbox.add(handler);
     }
 
     public void setScreen(Screen next) {
@@ -118,9 +127,10 @@ public class Minecraft {
         if (screen != null) screen.resize(this, width, height);
     }
 
-    // One client tick: follow the server player, tick the screen, read movement input, post the tick events.
+    // One client tick: follow the server player, handle the payloads that arrived, tick the screen, read movement input, post the tick events.
     public void tick() {
         follow();
+        for (Runnable handler; player != null && (handler = inbox.poll()) != null; ) handler.run();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) screen.tick();
         if (player != null && !isPaused()) {

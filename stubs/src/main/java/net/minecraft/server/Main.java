@@ -51,7 +51,7 @@ public final class Main {
                 else if (line.equals("screen")) { Minecraft.getInstance().renderFrame(0); System.out.println(Minecraft.getInstance().describeScreen()); }
                 else if (line.startsWith("scroll ")) Minecraft.getInstance().scroll(Double.parseDouble(line.substring(7).strip()));
                 else if (line.startsWith("play ")) { ServerPlayer player = server.getPlayerList().getPlayerByName(line.substring(5).strip()); if (player == null) System.out.println("Unknown player."); else { server.playClient(player); client = player.getGameProfile().getName(); System.out.println("The client plays as " + client + "."); } }
-                else if (line.startsWith("click ")) System.out.println(Minecraft.getInstance().click(line.substring(6).strip()) ? "Clicked." : "No such widget.");
+                else if (line.startsWith("click ")) { System.out.println(Minecraft.getInstance().click(line.substring(6).strip()) ? "Clicked." : "No such widget."); server.tick(1); }
                 else if (line.startsWith("type ") && line.contains("=")) System.out.println(Minecraft.getInstance().type(line.substring(5, line.indexOf('=')).strip(), line.substring(line.indexOf('=') + 1).strip()) ? "Typed." : "No such text field.");
                 else {
                     int space = line.indexOf(' ');

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's packet sending: round-trips payloads through their codecs and delivers them in process.
+// Stand-in for NeoForge's packet sending: round-trips payloads through their codecs and delivers them in process (to the client on its next tick).
 package net.neoforged.neoforge.network;
 
 import java.util.List;
@@ -45,7 +45,7 @@ public final class PacketDistributor {
         received(player.getUUID()).add(decoded);
         Minecraft mc = Minecraft.getInstance();
         Player client = mc == null ? null : mc.player;
-        if (client != null && client.getUUID().equals(player.getUUID())) handle(entry, decoded, client);
+        if (client != null && client.getUUID().equals(player.getUUID())) mc.deliver(() -> handle(entry, decoded, mc.player));
     }
 
     private static void receive(CustomPacketPayload payload) {

@@ -9,6 +9,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
@@ -71,11 +72,11 @@ public final class Blocks {
 
     private static Block register(String id) { return register(id, Block.Shape.SOLID, null); }
 
-    /** Registers a block and its block item under the same id. */
+    /** Registers a block and its block item under the same id; air's item is a plain item, as in the game. */
     public static Block register(String id, Block.Shape shape, BiFunction<BlockPos, BlockState, BlockEntity> entity, Property<?>... properties) {
         ResourceLocation key = ResourceLocation.parse(id);
         Block block = Registry.register(BuiltInRegistries.BLOCK, key, new Block(shape, entity, List.of(properties)));
-        Registry.register(BuiltInRegistries.ITEM, key, new BlockItem(block));
+        Registry.register(BuiltInRegistries.ITEM, key, block.isAir() ? new Item(64) : new BlockItem(block));
         return block;
     }
 

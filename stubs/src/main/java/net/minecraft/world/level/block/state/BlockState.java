@@ -29,14 +29,11 @@ public final class BlockState {
         return (T) v;
     }
 
-    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) { return setValue((Property<?>) property, (Object) value); }
-
-    /** The same change for a property held without its value type, as generic block builders do. */
-    public BlockState setValue(Property<?> property, Object value) {
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + block);
         if (!property.getPossibleValues().contains(value)) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + block + ", it is not an allowed value");
         Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
-        next.put(property, (Comparable<?>) value);
+        next.put(property, value);
         return new BlockState(block, next);
     }
 
