@@ -53,9 +53,7 @@ class FoundryTest {
 
     /** Enters and brings the foundry to its checkpoint, stage by stage. */
     private static DungeonService.Session checkpoint(Host host, ServerPlayer alice) {
-        host.command(alice, "/instancedcontent enter builtin:brassheart_foundry");
-        host.server.tick(80);
-        DungeonService.Session session = Dungeons.service().session(alice.getUUID());
+        DungeonService.Session session = SoloRunTest.enter(host, alice, "builtin:brassheart_foundry");
         TestRoom room = session.room;
         meters(room, 64);
         host.server.tick(60);
@@ -98,9 +96,7 @@ class FoundryTest {
     void stagesAdvanceOnlyWhenTheirMachinesAreRight() throws Exception {
         try (Host host = new Host(dir)) {
             ServerPlayer alice = host.join("Alice", false);
-            host.command(alice, "/instancedcontent enter");
-            host.server.tick(80);
-            DungeonService.Session session = Dungeons.service().session(alice.getUUID());
+            DungeonService.Session session = SoloRunTest.enter(host, alice, "builtin:brassheart_foundry");
             TestRoom room = session.room;
             useKeystone(alice, room);
             assertFalse(((KeystoneBlockEntity) room.level.getBlockEntity(room.origin.offset(Foundry.KEYSTONE))).used());

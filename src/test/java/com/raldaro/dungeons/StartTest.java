@@ -82,8 +82,7 @@ class StartTest {
         try (Host host = new Host(dir)) {
             alice = host.join("Alice", false);
             alice.getInventory().setItem(5, new ItemStack(Items.DIAMOND, 3));
-            host.command(alice, "/instancedcontent enter prototype");
-            host.server.tick(80);
+            SoloRunTest.enter(host, alice, "prototype");
             assertEquals(List.of("Dungeon: playing"), host.command(alice, "/instancedcontent status"));
             first = Dungeons.service();
         }

@@ -130,7 +130,7 @@ public class Minecraft {
     // One client tick: follow the server player, handle the payloads that arrived, tick the screen, read movement input, post the tick events.
     public void tick() {
         follow();
-        for (Runnable handler; player != null && (handler = inbox.poll()) != null; ) handler.run();
+        for (Runnable handler; (handler = inbox.poll()) != null; ) handler.run();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) screen.tick();
         if (player != null && !isPaused()) {
