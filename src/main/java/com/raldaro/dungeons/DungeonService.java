@@ -369,7 +369,7 @@ public final class DungeonService {
                 session.rotationTicks = session.room.rotating() ? session.rotationTicks + 1 : 0;
                 if (session.rotationTicks >= 40) {
                     session.solved = true;
-                    player.sendSystemMessage(Component.literal("Rotation reached the speedometer. Walk onto the completion marker to complete."));
+                    session.members.values().forEach(p -> p.sendSystemMessage(Component.literal("Rotation reached the speedometer. Walk onto the completion marker to complete.")));
                 }
             }
             BlockPos floor = player.blockPosition().below();

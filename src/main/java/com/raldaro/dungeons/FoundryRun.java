@@ -193,7 +193,7 @@ final class FoundryRun {
             try { AABB zone=station(i); for(Entity e : session.room.level.getEntities((Entity)null, zone, candidate -> candidate instanceof ItemEntity)) e.discard();
                 // Clears Create blocks and barrels inside the station box, emptying any containers
                 // first, and then rebuilds the puzzle.
-                for(BlockPos bp : BlockPos.betweenClosed((int)zone.minX,(int)zone.minY,(int)zone.minZ,(int)zone.maxX,(int)zone.maxY,(int)zone.maxZ)) { BlockState st=session.room.level.getBlockState(bp); if(st.getBlock().getDescriptionId().startsWith("block.create.") || st.is(Blocks.BARREL)) { if(session.room.level.getBlockEntity(bp) instanceof Container c) c.clearContent(); session.room.level.setBlock(bp,Blocks.AIR.defaultBlockState(),18);} }
+                for(BlockPos bp : BlockPos.betweenClosed((int)zone.minX,(int)zone.minY,(int)zone.minZ,(int)zone.maxX-1,(int)zone.maxY-1,(int)zone.maxZ-1)) { BlockState st=session.room.level.getBlockState(bp); if(st.getBlock().getDescriptionId().startsWith("block.create.") || st.is(Blocks.BARREL)) { if(session.room.level.getBlockEntity(bp) instanceof Container c) c.clearContent(); session.room.level.setBlock(bp,Blocks.AIR.defaultBlockState(),18);} }
                 Foundry.puzzle(session.room,new HashSet<>(),i); session.rotationTicks=0;
             } catch(Exception e) { Dungeons.service().fail(p,e); }
             return true;

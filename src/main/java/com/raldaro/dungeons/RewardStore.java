@@ -141,12 +141,13 @@ public final class RewardStore {
     public void completeRolled(UUID group, String dungeon, boolean secret, Collection<CompoundTag> records, RewardTables tables) throws IOException {
         reconcile(); Path file = root.resolve("completions").resolve(group + ".nbt");
         if (Files.exists(file)) { CompoundTag m = RecoveryStore.read(file); validateManifest(m); unfinishedSettlement = m; reconcile(); return; }
-        // Here the day is the UTC epoch day. It does not come from rules.day, which complete uses.
-        long day = clock.instant().atZone(java.time.ZoneOffset.UTC).toLocalDate().toEpochDay(); CompoundTag m = new CompoundTag(); m.putInt("Version", 3); m.putUUID("Group", group); m.putString("Dungeon", dungeon); m.putLong("Day", day);
+        // The day comes from rules.day, as in complete and remaining.
+        DungeonSettings.Rules r = rules.get(); long day = r.day(clock.instant()); CompoundTag m = new CompoundTag(); m.putInt("Version", 3); m.putUUID("Group", group); m.putString("Dungeon", dungeon); m.putLong("Day", day);
         RandomSource random = RandomSource.create();
         ListTag members = new ListTag();
-        // Every member is marked Eligible. No daily limit is checked for version 3 manifests.
-        for (CompoundTag record : records) { UUID owner = record.getUUID("Owner"); CompoundTag c = tables.roll(dungeon, secret, () -> random.nextInt(10_000)); c.putUUID("Owner", owner); c.putUUID("Run", record.getUUID("Run")); c.putBoolean("Eligible", true); members.add(c); }
+        // A member is Eligible while their claims for this dungeon and day are under the daily
+        // limit. An ineligible member rolls nothing and gets empty Items and Rolls.
+        for (CompoundTag record : records) { UUID owner = record.getUUID("Owner"); boolean eligible = used(ledger(owner), dungeon, day) < r.dailyRewards(); CompoundTag c = eligible ? tables.roll(dungeon, secret, () -> random.nextInt(10_000)) : new CompoundTag(); if (!eligible) { c.put("Items", new ListTag()); c.put("Rolls", new ListTag()); } c.putUUID("Owner", owner); c.putUUID("Run", record.getUUID("Run")); c.putBoolean("Eligible", eligible); members.add(c); }
         m.put("Members", members); validateManifest(m);
         // If the write fails but a file still appears, that file is what the constructor would
         // settle, so it is queued for the next reconcile.

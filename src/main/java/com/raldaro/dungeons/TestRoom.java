@@ -181,6 +181,7 @@ public final class TestRoom {
         }
         if (custom) {
             if (template == null) {
+                chunks(false);
                 throw new IOException("A recovery-only room cannot be rebuilt");
             }
             template.place(level, origin);

@@ -9,6 +9,8 @@ import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -101,6 +103,24 @@ class SoloRulesTest {
             DungeonNetwork.handle(alice, new DungeonNetwork.Action("claim", ""));
             assertEquals(4, alice.getInventory().countItem(Items.IRON_INGOT));
             assertEquals(0, Dungeons.rewards().pending(alice.getUUID()));
+        }
+    }
+
+    /** The reset time is picked so that the configured reward day is not the UTC date. */
+    @Test
+    void rolledRewardsCountAgainstTheDailyLimitOfTheConfiguredDay() throws Exception {
+        int reset = LocalTime.now(ZoneOffset.UTC).toSecondOfDay() / 60 < 839 ? 1439 : 0;
+        try (Host host = new Host(dir)) {
+            ServerPlayer alice = host.join("Alice", false);
+            Dungeons.settings().save(new DungeonSettings.Rules(1, 4, 1, reset / 60, reset % 60, 4, 1));
+            for (int run = 0; run < 2; run++) {
+                DungeonService.Session session = SoloRunTest.enter(host, alice, "prototype");
+                ((KineticBlockEntity) session.room.level.getBlockEntity(session.room.output())).setSpeed(16);
+                host.server.tick(40);
+                SoloRunTest.stepOn(host, alice, session.room.finish());
+                assertEquals(0, Dungeons.rewards().remaining(alice.getUUID(), "prototype"));
+            }
+            assertEquals(4, alice.getInventory().countItem(Items.IRON_INGOT));
         }
     }
 }

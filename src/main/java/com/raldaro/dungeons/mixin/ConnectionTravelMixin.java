@@ -18,7 +18,7 @@ public abstract class ConnectionTravelMixin {
 		if (player.getServer().isSameThread() && com.raldaro.dungeons.Dungeons.service() != null
 			&& com.raldaro.dungeons.Dungeons.service().frozen(player.getUUID())) {
 			// The client already applied the click locally, so the full menu is resent to undo it.
-			player.inventoryMenu.sendAllDataToRemote(); // force the client back in sync
+			player.containerMenu.sendAllDataToRemote(); // force the client back in sync
 			ci.cancel();
 		}
 	}
