@@ -111,7 +111,7 @@ public final class DungeonTemplate {
             if (!inside(position(entity.getList("blockPos", Tag.TAG_INT)))) throw new IOException("Entity anchor outside template bounds");
             // Entity positions are room-relative doubles, so each must be finite and lie within
             // the half-open range from 0 to the room size.
-            ListTag pos = entity.getList("pos", 6); if (pos.size() != 3 || !Double.isFinite(pos.getDouble(0)) || !Double.isFinite(pos.getDouble(1)) || !Double.isFinite(pos.getDouble(2)) || pos.getDouble(0) < 0 || pos.getDouble(0) >= layout.width() || pos.getDouble(1) < 0 || pos.getDouble(1) >= layout.height() || pos.getDouble(2) < 0 || pos.getDouble(2) >= layout.depth()) throw new IOException("Invalid template entity position");
+            ListTag pos = entity.getList("pos", Tag.TAG_DOUBLE); if (pos.size() != 3 || !Double.isFinite(pos.getDouble(0)) || !Double.isFinite(pos.getDouble(1)) || !Double.isFinite(pos.getDouble(2)) || pos.getDouble(0) < 0 || pos.getDouble(0) >= layout.width() || pos.getDouble(1) < 0 || pos.getDouble(1) >= layout.height() || pos.getDouble(2) < 0 || pos.getDouble(2) >= layout.depth()) throw new IOException("Invalid template entity position");
             CompoundTag nbt = entity.getCompound("nbt"); ResourceLocation type = ResourceLocation.tryParse(nbt.getString("id"));
             if (type == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(type) || !SUPPORTED_ENTITIES.contains(type.toString())) throw new IOException("Unsupported template entity: " + type);
             if (nbt.contains("Passengers") || nbt.contains("Leash") || nbt.contains("Owner") || nbt.contains("OwnerUUID")) throw new IOException("Dismount, unleash and remove owned entities before capturing a template.");

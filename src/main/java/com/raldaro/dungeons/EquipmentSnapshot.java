@@ -61,16 +61,15 @@ public final class EquipmentSnapshot {
     }
 
     /**
-     * Checks only tag types and ranges that need no live player. In the contains calls, 10 is a
-     * compound, 8 a string, 9 a list and 3 an int.
+     * Checks only tag types and ranges that need no live player.
      */
     public static void validateShape(CompoundTag root) throws IOException {
-        if (!root.contains("Player", 10) || !root.contains("Curios", 10)
-                || !root.contains("Dimension", 8)
+        if (!root.contains("Player", Tag.TAG_COMPOUND) || !root.contains("Curios", Tag.TAG_COMPOUND)
+                || !root.contains("Dimension", Tag.TAG_STRING)
                 || ResourceLocation.tryParse(root.getString("Dimension")) == null
-                || !root.getCompound("Player").contains("Inventory", 9)
-                || !root.getCompound("Curios").contains("Curios", 9)
-                || !root.contains("Mode", 3) || root.getInt("Mode") < 0 || root.getInt("Mode") > 3) {
+                || !root.getCompound("Player").contains("Inventory", Tag.TAG_LIST)
+                || !root.getCompound("Curios").contains("Curios", Tag.TAG_LIST)
+                || !root.contains("Mode", Tag.TAG_INT) || root.getInt("Mode") < 0 || root.getInt("Mode") > 3) {
             throw new IOException("Unsupported equipment snapshot. Preserved for recovery.");
         }
         Tag inventoryTag = root.getCompound("Player").get("Inventory");

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.phys.Vec3;
 
 public record RoomLayout(int width, int height, int depth, Vec3 arrival, BlockPos exit,
@@ -65,10 +66,10 @@ public record RoomLayout(int width, int height, int depth, Vec3 arrival, BlockPo
     public static RoomLayout load(CompoundTag tag) throws IOException {
         try {
             int[] size = tag.getIntArray("Size");
-            // Tag type 6 is a double, so arrival stored under another numeric type is refused
-            // rather than read as zero.
-            if (tag.getInt("Version") != 1 || size.length != 3 || !tag.contains("X", 6)
-                    || !tag.contains("Y", 6) || !tag.contains("Z", 6)) {
+            // Arrival stored under a numeric type other than double is refused rather than read
+            // as zero.
+            if (tag.getInt("Version") != 1 || size.length != 3 || !tag.contains("X", Tag.TAG_DOUBLE)
+                    || !tag.contains("Y", Tag.TAG_DOUBLE) || !tag.contains("Z", Tag.TAG_DOUBLE)) {
                 throw new IllegalArgumentException("Unsupported room layout");
             }
             return new RoomLayout(size[0], size[1], size[2],

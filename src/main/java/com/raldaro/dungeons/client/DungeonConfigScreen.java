@@ -29,7 +29,7 @@ public class DungeonConfigScreen extends Screen {
     private EditBox partySize, quantity, chance; private Button condition, previous, next, update, remove, add, save, reset, leave, claim, depart;
 
     public DungeonConfigScreen(CompoundTag state) { super(Component.literal("Server Config")); this.state = state.copy(); }
-    private ListTag rows() { return state.getList("Rows", 10); }
+    private ListTag rows() { return state.getList("Rows", Tag.TAG_COMPOUND); }
     /**
      * Clamps the reward index so a shrunk reward list never leaves it past the end, then drops
      * drafts so fresh server values win.
@@ -46,7 +46,7 @@ public class DungeonConfigScreen extends Screen {
      * Wraps in both directions with floorMod, e.g. first entry and -1 gives the last; max(1, size)
      * avoids a modulo by zero when there are no choices.
      */
-    private void chooseDungeon(int direction) { ListTag choices = state.getList("Choices", 10); int selected = 0; for (int i = 0; i < choices.size(); i++) if (choices.getCompound(i).getString("Id").equals(state.getString("Dungeon")))selected = i; selected = Math.floorMod(selected + direction, Math.max(1, choices.size())); rewardIndex = 0; if (!choices.isEmpty()) send("reward_open", choices.getCompound(selected).getString("Id")); }
+    private void chooseDungeon(int direction) { ListTag choices = state.getList("Choices", Tag.TAG_COMPOUND); int selected = 0; for (int i = 0; i < choices.size(); i++) if (choices.getCompound(i).getString("Id").equals(state.getString("Dungeon")))selected = i; selected = Math.floorMod(selected + direction, Math.max(1, choices.size())); rewardIndex = 0; if (!choices.isEmpty()) send("reward_open", choices.getCompound(selected).getString("Id")); }
 
     @Override protected void init() {
         // Scroll is clamped again here because a resize can shrink the frame and lower the maximum
@@ -104,7 +104,7 @@ public class DungeonConfigScreen extends Screen {
         String dungeon = state.getString("Dungeon");
         // Shows the readable name of the chosen dungeon, falling back to its id if no choice
         // matches.
-        for (Tag entry : state.getList("Choices", 10))
+        for (Tag entry : state.getList("Choices", Tag.TAG_COMPOUND))
             if (((CompoundTag) entry).getString("Id").equals(dungeon)) {
                 dungeon = ((CompoundTag) entry).getString("Name");
             }
