@@ -12,6 +12,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
@@ -105,7 +106,7 @@ public final class ClockworkVault {
             if (y == 0 && z == 4 && x > 2 && x < 46) state = Blocks.DARK_PRISMARINE.defaultBlockState();
             // Ceiling lanterns land where x and z are both 3 mod 6, at 3, 9, 15 and so on.
             if (y == 9 && x % 6 == 3 && z % 6 == 3) state = Blocks.SEA_LANTERN.defaultBlockState();
-            level.setBlock(room.at(x, y, z), state, 3);
+            level.setBlock(room.at(x, y, z), state, Block.UPDATE_ALL);
             if (wall) fixed.add(room.at(x, y, z).asLong());
         }
         // Divider walls at x 16 and 32 are written after the shell and replace its air, splitting

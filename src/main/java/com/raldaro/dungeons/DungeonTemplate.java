@@ -163,9 +163,9 @@ public final class DungeonTemplate {
                 .setFinalizeEntities(false)
                 .setBoundingBox(new BoundingBox(origin.getX(), origin.getY(), origin.getZ(), origin.getX() + layout.width() - 1,
                         origin.getY() + layout.height() - 1, origin.getZ() + layout.depth() - 1));
-        // Flag 3 asks for block updates and client sync. A false return means the template placed
-        // nothing.
-        if (!decoded.placeInWorld(level, origin, origin, settings, level.random, 3)) throw new IOException("Template placement failed");
+        // UPDATE_ALL asks for block updates and client sync. A false return means the template
+        // placed nothing.
+        if (!decoded.placeInWorld(level, origin, origin, settings, level.random, Block.UPDATE_ALL)) throw new IOException("Template placement failed");
         List<KineticBlockEntity> machines = new ArrayList<>();
         // Cached kinetic data from the capture is cleared on every machine first, so no machine
         // recalculates against a neighbour's stale speed.

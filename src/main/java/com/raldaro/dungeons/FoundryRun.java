@@ -27,6 +27,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -179,9 +180,8 @@ final class FoundryRun {
         // Removes every non-player entity in the room except hanging entities, including the boss
         // and dropped items.
         for(Entity e : session.room.level.getEntities((Entity)null, session.room.bounds(), candidate -> !(candidate instanceof Player) && !(candidate instanceof HangingEntity))) e.discard();
-        // Flag 18 is UPDATE_CLIENTS plus UPDATE_KNOWN_SHAPE, so the keystone is removed without
-        // neighbour updates.
-        BlockPos key=session.room.origin.offset(Foundry.KEYSTONE); session.room.level.removeBlockEntity(key); session.room.level.setBlock(key,Blocks.AIR.defaultBlockState(),18);
+        // The keystone is removed without neighbour updates.
+        BlockPos key=session.room.origin.offset(Foundry.KEYSTONE); session.room.level.removeBlockEntity(key); session.room.level.setBlock(key,Blocks.AIR.defaultBlockState(),Block.UPDATE_CLIENTS|Block.UPDATE_KNOWN_SHAPE);
         Foundry.arena(session.room,new HashSet<>()); bossId=null; defeated=null; started=false; safe.clear(); staging.clear(); rallyParty(); session.phase=DungeonService.Phase.PLAYING;
     }
     boolean interact(ServerPlayer p, BlockPos pos) {
@@ -193,7 +193,7 @@ final class FoundryRun {
             try { AABB zone=station(i); for(Entity e : session.room.level.getEntities((Entity)null, zone, candidate -> candidate instanceof ItemEntity)) e.discard();
                 // Clears Create blocks and barrels inside the station box, emptying any containers
                 // first, and then rebuilds the puzzle.
-                for(BlockPos bp : BlockPos.betweenClosed((int)zone.minX,(int)zone.minY,(int)zone.minZ,(int)zone.maxX-1,(int)zone.maxY-1,(int)zone.maxZ-1)) { BlockState st=session.room.level.getBlockState(bp); if(st.getBlock().getDescriptionId().startsWith("block.create.") || st.is(Blocks.BARREL)) { if(session.room.level.getBlockEntity(bp) instanceof Container c) c.clearContent(); session.room.level.setBlock(bp,Blocks.AIR.defaultBlockState(),18);} }
+                for(BlockPos bp : BlockPos.betweenClosed((int)zone.minX,(int)zone.minY,(int)zone.minZ,(int)zone.maxX-1,(int)zone.maxY-1,(int)zone.maxZ-1)) { BlockState st=session.room.level.getBlockState(bp); if(st.getBlock().getDescriptionId().startsWith("block.create.") || st.is(Blocks.BARREL)) { if(session.room.level.getBlockEntity(bp) instanceof Container c) c.clearContent(); session.room.level.setBlock(bp,Blocks.AIR.defaultBlockState(),Block.UPDATE_CLIENTS|Block.UPDATE_KNOWN_SHAPE);} }
                 Foundry.puzzle(session.room,new HashSet<>(),i); session.rotationTicks=0;
             } catch(Exception e) { Dungeons.service().fail(p,e); }
             return true;
