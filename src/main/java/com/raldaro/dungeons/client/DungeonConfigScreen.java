@@ -1,6 +1,7 @@
 package com.raldaro.dungeons.client;
 
 import com.raldaro.dungeons.DungeonNetwork;
+import com.raldaro.dungeons.RewardTables;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class DungeonConfigScreen extends Screen {
         add = button("Add held item", right, top + 127, half, b -> edit("reward_add")); InstanceUi.tip(add, "Copies your held item and its components without consuming it"); update = button("Update", right + half + 8, top + 127, half, b -> edit("reward_edit")); remove = button("Remove reward", right, top + 151, rightWidth, b -> edit("reward_remove"));
         boolean locked = state.getBoolean("Locked"), available = state.getBoolean("RewardAvailable"); dungeonPrevious.active = dungeonNext.active = !locked; partySize.setEditable(!locked); save.active = !locked; reset.active = state.getBoolean("CanReset"); leave.active = locked; depart.active = state.getBoolean("Party") && !state.getBoolean("PartyBusy"); claim.active = !locked && state.getInt("PendingRewards") > 0;
         // At most 32 rewards can be added; update and remove need a selected row to exist.
-        previous.active = available && rewardIndex > 0; next.active = available && rewardIndex + 1 < rows().size(); quantity.setEditable(available); chance.setEditable(available); condition.active = available; add.active = available && rows().size() < 32; update.active = remove.active = available && !rows().isEmpty();
+        previous.active = available && rewardIndex > 0; next.active = available && rewardIndex + 1 < rows().size(); quantity.setEditable(available); chance.setEditable(available); condition.active = available; add.active = available && rows().size() < RewardTables.MAX_ROWS; update.active = remove.active = available && !rows().isEmpty();
         InstanceUi.tip(reset, "Rebuild this run for the whole party. Stored belongings stay safe"); InstanceUi.tip(leave, "End the shared run and restore everyone's belongings");
         // Body widgets scroll; hide any that fall outside the visible content area
         for (GuiEventListener child : children().subList(headerWidgets, children().size())) if (child instanceof AbstractWidget widget) { bodyWidgets.add(widget); widget.visible = widget.getY() >= frame.y() + 35 && widget.getY() + widget.getHeight() <= frame.bottom() - 20; }
@@ -100,7 +101,7 @@ public class DungeonConfigScreen extends Screen {
         InstanceUi.background(g, frame, this.title.getString());
         // Clipping keeps scrolled text out of the header and footer bands, matching the visibility
         // test used in init.
-        g.enableScissor(frame.x(), frame.y() + 35, frame.x() + frame.width() - 5, frame.bottom() - 20); g.drawString(font, "Party size (1-4)", left, top, -726051, false);
+        g.enableScissor(frame.x(), frame.y() + 35, frame.x() + frame.width() - 5, frame.bottom() - 20); g.drawString(font, "Party size (1-4)", left, top, InstanceUi.TEXT, false);
         String dungeon = state.getString("Dungeon");
         // Shows the readable name of the chosen dungeon, falling back to its id if no choice
         // matches.
@@ -109,25 +110,25 @@ public class DungeonConfigScreen extends Screen {
                 dungeon = ((CompoundTag) entry).getString("Name");
             }
         dungeon = font.plainSubstrByWidth(dungeon, Math.max(0, rightWidth - 46));
-        g.drawString(font, dungeon, right + (rightWidth - font.width(dungeon)) / 2, top + 6, -726051, false);
+        g.drawString(font, dungeon, right + (rightWidth - font.width(dungeon)) / 2, top + 6, InstanceUi.TEXT, false);
         String label = state.getBoolean("RewardAvailable") ? "Reward " + (rows().isEmpty() ? 0 : rewardIndex + 1) + " / " + rows().size() : "Rewards paused";
         label = font.plainSubstrByWidth(label, Math.max(0, rightWidth - 42));
-        g.drawString(font, label, right + (rightWidth - font.width(label)) / 2, top + 36, -726051, false);
+        g.drawString(font, label, right + (rightWidth - font.width(label)) / 2, top + 36, InstanceUi.TEXT, false);
         String name = !state.getBoolean("RewardAvailable")
                 ? "Leave the run to edit"
                 : rows().isEmpty()
                 ? "Hold an item to add a reward"
                 : rows().getCompound(rewardIndex).getString("Name");
         // Reward names are cut to the column width so long item names cannot overlap.
-        g.drawString(font, font.plainSubstrByWidth(name, rightWidth), right, top + 54, -13253450, false);
-        g.drawString(font, "Quantity", right, top + 64, -726051, false); g.drawString(font, "Chance (%)", right + (rightWidth - 8) / 2 + 8, top + 64, -726051, false);
+        g.drawString(font, font.plainSubstrByWidth(name, rightWidth), right, top + 54, InstanceUi.TEAL, false);
+        g.drawString(font, "Quantity", right, top + 64, InstanceUi.TEXT, false); g.drawString(font, "Chance (%)", right + (rightWidth - 8) / 2 + 8, top + 64, InstanceUi.TEXT, false);
         // Body widgets are drawn inside the clip here and skipped in the final loop so they are
         // not drawn twice.
         for (AbstractWidget widget : bodyWidgets) if (widget.visible) widget.render(g, mx, my, delta);
         g.disableScissor();
         // Thumb size follows visible/total, at least 14 pixels, e.g. track 100 and max scroll 74
         // gives 100*100/174 = 57.
-        if (maxScroll() > 0) { int track = frame.height() - 58, thumb = Math.max(14, track * track / (track + maxScroll())), y = frame.y() + 36 + (track - thumb) * scroll / maxScroll(); g.fill(frame.x() + frame.width() - 4, y, frame.x() + frame.width() - 2, y + thumb, -13253450); }
+        if (maxScroll() > 0) { int track = frame.height() - 58, thumb = Math.max(14, track * track / (track + maxScroll())), y = frame.y() + 36 + (track - thumb) * scroll / maxScroll(); g.fill(frame.x() + frame.width() - 4, y, frame.x() + frame.width() - 2, y + thumb, InstanceUi.TEAL); }
         String message = state.getString("Message");
         if (message.isEmpty())
             message = state.getBoolean("Locked")

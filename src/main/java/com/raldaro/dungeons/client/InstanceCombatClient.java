@@ -17,6 +17,7 @@ import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.player.Input;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BeaconRenderer;
@@ -248,7 +249,7 @@ public final class InstanceCombatClient {
             graphics.fill(x - 5, top, width - 6, top + 18 + lines.size() * 10, 0xBA17212B);
             graphics.drawString(mc.font, "TASK", x, top + 5, 0xFFE8B65A);
             for (int i = 0; i < lines.size(); i++) {
-                graphics.drawString(mc.font, lines.get(i), x, top + 18 + i * 10, 0xFFF4EBDD);
+                graphics.drawString(mc.font, lines.get(i), x, top + 18 + i * 10, InstanceUi.TEXT);
             }
         }
         if (state.getBoolean("Downed")) {
@@ -280,7 +281,7 @@ public final class InstanceCombatClient {
                             + "%",
                     width / 2,
                     y - 12,
-                    0xFFF4EBDD
+                    InstanceUi.TEXT
             );
             graphics.fill(x, y, x + 180, y + 8, 0xBB17212B);
             graphics.fill(x + 1, y + 1, x + 1 + 178 * progress / 200, y + 7, 0xEEDDCA52);
@@ -340,7 +341,7 @@ public final class InstanceCombatClient {
                     buffers.getBuffer(RenderType.entityCutoutNoCull(
                             visual.skin.getSkin().texture()
                     )),
-                    15728880,
+                    LightTexture.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY,
                     0xFFFFFFFF
             );
