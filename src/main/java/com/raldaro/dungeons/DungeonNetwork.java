@@ -139,7 +139,7 @@ public final class DungeonNetwork {
         }
         // The candidate scan is capped at 100 online players. It lists only those who are not the
         // viewer, not already in a party and not locked in a run.
-        for (ServerPlayer p : parties.online().stream().limit(100L).toList()) if (!p.getUUID().equals(player.getUUID()) && parties.party(p.getUUID()) == null && !service.locked(p.getUUID())) { CompoundTag p2 = new CompoundTag(); p2.putString("Id", p.getStringUUID()); p2.putString("Name", p.getGameProfile().getName()); online.add(p2); }
+        for (ServerPlayer p : parties.online().stream().limit(100L).toList()) if (!p.getUUID().equals(player.getUUID()) && parties.party(p.getUUID()) == null && !service.locked(p.getUUID())) { CompoundTag candidate = new CompoundTag(); candidate.putString("Id", p.getStringUUID()); candidate.putString("Name", p.getGameProfile().getName()); online.add(candidate); }
         for (PartyService.Party pending : parties.invitations(player)) { CompoundTag i = new CompoundTag(); i.putString("Id", pending.id.toString()); i.putString("Name", parties.online().stream().filter(p -> p.getUUID().equals(pending.leader())).map(p -> p.getGameProfile().getName()).findFirst().orElse("Party")); invites.add(i); }
         data.put("Members", members); data.put("Online", online); data.put("Invites", invites); return data;
     }

@@ -171,7 +171,6 @@ public final class Foundry {
         return s;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static <T extends Comparable<T>> BlockState property(BlockState s, Property<T> p, String v) {
         return s.setValue(p, p.getValue(v).orElseThrow(() -> new IllegalArgumentException(p + "=" + v)));
     }

@@ -11,7 +11,6 @@ import com.simibubi.create.foundation.blockEntity.behaviour.filtering.FilteringB
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -55,7 +54,7 @@ final class FoundryRun {
     private final Map<UUID,Vec3> staging = new HashMap<>();
     private final Map<UUID,Vec3> safe = new HashMap<>();
 
-    FoundryRun(DungeonService.Session value) { session = value; }
+    FoundryRun(DungeonService.Session session) { this.session = session; }
     /**
      * Stages past 5 still show the stage-5 task text.
      */

@@ -16,7 +16,6 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.GameType;
@@ -39,7 +38,7 @@ final class InstanceCombat {
     private final Map<UUID,Landing> landings=new HashMap<>();
     private int failedTicks; private int ticks;
 
-    InstanceCombat(DungeonService.Session value){session=value;}
+    InstanceCombat(DungeonService.Session session){this.session=session;}
     boolean downed(UUID id){return bodies.containsKey(id);}
     boolean frozen(UUID id){return downed(id)||landings.containsKey(id);}
 
@@ -111,7 +110,7 @@ final class InstanceCombat {
      */
     private void follow(){for(Body body:bodies.values()){ServerPlayer watcher=session.members.get(body.owner);ServerPlayer target=body.target==null?null:session.members.get(body.target);if(target==null||!alive(target)){List<ServerPlayer>order=new ArrayList<>(session.members.values());int start=target==null?-1:order.indexOf(target);body.target=null;for(int i=1;i<=order.size();i++){ServerPlayer next=order.get((start+i)%order.size());if(alive(next)){body.target=next.getUUID();break;}}target=body.target==null?null:session.members.get(body.target);}move(watcher,target==null?session.room.arrival():target.position());}}
 
-    private void send(){for(ServerPlayer member:session.members.values())PacketDistributor.sendToPlayer(member,new DungeonNetwork.CombatState(state(member)),new CustomPacketPayload[0]);}
+    private void send(){for(ServerPlayer member:session.members.values())PacketDistributor.sendToPlayer(member,new DungeonNetwork.CombatState(state(member)));}
 
     CompoundTag state(ServerPlayer viewer){
         CompoundTag data=new CompoundTag();data.putBoolean("Active",true);data.putString("Dimension",session.room.level.dimension().location().toString());
@@ -124,7 +123,7 @@ final class InstanceCombat {
     /**
      * Sending an empty tag clears the client's combat overlay.
      */
-    void release(ServerPlayer player){bodies.remove(player.getUUID());Landing landing=landings.remove(player.getUUID());if(landing!=null)endLanding(player,landing);if(player.isSpectator())service().inRun(player,()->{player.setCamera(player);player.setGameMode(GameType.SURVIVAL);});PacketDistributor.sendToPlayer(player,new DungeonNetwork.CombatState(new CompoundTag()),new CustomPacketPayload[0]);}
+    void release(ServerPlayer player){bodies.remove(player.getUUID());Landing landing=landings.remove(player.getUUID());if(landing!=null)endLanding(player,landing);if(player.isSpectator())service().inRun(player,()->{player.setCamera(player);player.setGameMode(GameType.SURVIVAL);});PacketDistributor.sendToPlayer(player,new DungeonNetwork.CombatState(new CompoundTag()));}
     void clear(){for(ServerPlayer player:session.members.values())release(player);failedTicks=0;ticks=0;}
 
     private static final class Body{final UUID owner;final String name;final Vec3 position;final float yaw;UUID target;int progress;

@@ -18,8 +18,7 @@ public record RoomLayout(int width, int height, int depth, Vec3 arrival, BlockPo
             new BlockPos(10, 2, 6));
 
     /**
-     * Compact constructor body written out; any layout that exists has passed these checks, so
-     * readers need not recheck bounds.
+     * Any layout that exists has passed these checks, so readers need not recheck bounds.
      */
     public RoomLayout(int width, int height, int depth, Vec3 arrival, BlockPos exit,
             BlockPos finish, BlockPos objective) {
